@@ -1,0 +1,8 @@
+// stand-in for the loader's environment; the stand-in launcher sets dist.
+package net.minecraftforge.fml.loading;
+
+public final class FMLEnvironment {
+	public enum Dist { CLIENT, DEDICATED_SERVER }
+
+	public static Dist dist;
+}
