@@ -47,10 +47,9 @@ public final class Launcher {
 
 	// usage: fabric | forge [server] | neoforge [server]
 	public static void main(String[] args) throws Exception {
-		// jna and the jdk's process code read os.name once, so they keep the real one; the mod,
-		// which reads it later, sees windows.
+		// jna reads os.name once, so it keeps the real one; the mod, which reads it later, sees
+		// windows.
 		Class.forName("com.sun.jna.NativeLibrary");
-		ProcessHandle.current().info();
 		System.setProperty("os.name", "Windows 10");
 
 		boolean server = args.length > 1 && args[1].equals("server");
