@@ -31,11 +31,11 @@ final class ClientJobsTest {
 	void fabricClientClearsWhileFocusedAndRestoresOnBlurAndClose() throws Exception {
 		Files.writeString(state(), ORIGINAL);
 		Process client = start("fabric");
-		until(() -> read(state()).equals(CLEARED));
+		awaitState(CLEARED);
 		send(client, "blur");
-		until(() -> read(state()).equals(ORIGINAL));
+		awaitState(ORIGINAL);
 		send(client, "focus");
-		until(() -> read(state()).equals(CLEARED));
+		awaitState(CLEARED);
 		close(client);
 		assertEquals(ORIGINAL, read(state()));
 		assertEquals("", read(session()));
@@ -47,7 +47,7 @@ final class ClientJobsTest {
 		close(start("neoforge", "server"));
 		assertFalse(Files.exists(session()));
 		Process client = start("forge");
-		until(() -> read(state()).equals(CLEARED));
+		awaitState(CLEARED);
 		close(client);
 		assertEquals(ORIGINAL, read(state()));
 	}
@@ -56,7 +56,7 @@ final class ClientJobsTest {
 	void lastClientRestoresAndKilledClientsAreDropped() throws Exception {
 		Files.writeString(state(), ORIGINAL);
 		Process first = start("fabric");
-		until(() -> read(state()).equals(CLEARED));
+		awaitState(CLEARED);
 		Process second = start("fabric");
 		until(() -> read(session()).split("i=").length == 3);
 		close(first);
@@ -106,6 +106,10 @@ final class ClientJobsTest {
 	private static void close(Process client) throws Exception {
 		send(client, "close");
 		assertTrue(client.waitFor(30, TimeUnit.SECONDS));
+	}
+
+	private void awaitState(String expected) throws InterruptedException {
+		until(() -> read(state()).equals(expected));
 	}
 
 	private static void until(BooleanSupplier condition) throws InterruptedException {
