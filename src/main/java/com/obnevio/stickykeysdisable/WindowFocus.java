@@ -30,7 +30,6 @@ final class WindowFocus {
 				if (focused != null) {
 					return focused;
 				}
-			} catch (ClassNotFoundException ignored) {
 			} catch (Throwable ignored) {
 			}
 		}
